@@ -132,7 +132,7 @@ public class WndrDiscover extends Plugin {
       // The command
       JSONObject command = new JSONObject();
       try {
-        InetAddress mcastaddr = InetAddress.getByName("255.255.255.255");
+        InetAddress mcastaddr = InetAddress.getByName(System.getProperty("wndr.broadcast", "255.255.255.255"));
         command.accumulate("command", "search");
         command.accumulate("target", "all");
         command.accumulate("protocol", "wremote-bcast:v0.1");

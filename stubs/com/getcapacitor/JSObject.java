@@ -1,0 +1,29 @@
+// Stand-in for the Capacitor runtime's JSObject: a JSONObject whose put returns it, unchecked.
+package com.getcapacitor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JSObject extends JSONObject {
+  public JSObject() {
+  }
+
+  public JSObject(String json) throws JSONException {
+    super(json);
+  }
+
+  @Override
+  public JSObject put(String key, Object value) {
+    try {
+      super.put(key, value);
+    } catch (JSONException e) {
+      throw new RuntimeException(e);
+    }
+    return this;
+  }
+
+  @Override
+  public JSObject put(String key, int value) {
+    return put(key, (Object) value);
+  }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Capacitor runtime's PluginMethod annotation: marks what the web layer may call.
+package com.getcapacitor;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface PluginMethod {
+}
