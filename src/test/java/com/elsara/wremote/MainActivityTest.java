@@ -77,6 +77,7 @@ public class MainActivityTest {
       assertNotNull(next(call("WndrDiscover", "startDiscover", "{}")));
       send(tv, "{\"command\":\"notify\",\"name\":\"tv\"}");
       assertEquals("notify", next(events).getString("command"));
+      call("WndrDiscover", "stopDiscover", "{}");
     }
   }
 }
