@@ -96,9 +96,13 @@ public class WndrDiscover extends Plugin {
             mSocket.receive(p);
 
             String text = new String(message, 0, p.getLength());
-            // A datagram that is not JSON or lacks "command" throws and ends this receiver loop.
-            JSObject result = new JSObject(text);
-            String command = (String)result.get("command");
+            JSObject result;
+            try {
+              result = new JSObject(text);
+            } catch (Exception e) {
+              continue;
+            }
+            String command = result.optString("command");
             // Only "notify" replies reach JavaScript, as "wndr-discover" events; other commands
             // are ignored.
             if (command.equals("notify")) {

@@ -67,6 +67,8 @@ public class MainActivityTest {
     assertNotNull(next(call("WndrDiscover", "startDiscover", "{}")));
     try (DatagramSocket tv = new DatagramSocket(); DatagramSocket lamp = new DatagramSocket()) {
       send(tv, "{\"command\":\"search\",\"name\":\"search\"}");
+      send(tv, "not json");
+      send(tv, "{}");
       send(tv, "{\"command\":\"notify\",\"name\":\"tv\"}");
       send(lamp, "{\"command\":\"notify\",\"name\":\"lamp\"}");
       assertEquals("tv", next(events).getString("name"));
