@@ -32,14 +32,14 @@ public class WndrDiscover extends Plugin {
   DiscoverTask mTask = null;
   Timer        mTimer = null;
 
-  int check = 0;
+  int echoCount = 0;
   @PluginMethod()
   public void echo(PluginCall call) {
     String value = call.getString("value");
     JSObject ret = new JSObject();
     ret.put("value", value);
     // Counts echo calls made on this plugin instance, starting from 0.
-    ret.put("code", check++);
+    ret.put("code", echoCount++);
     call.success(ret);
   }
 
