@@ -55,7 +55,6 @@ public class WndrDiscover extends Plugin {
     }
     try {
       if (mSocket != null) {
-        InetAddress mcastaddr = InetAddress.getByName(multiGroup);
         // Closing the socket makes the blocked receive throw, which ends the receiver loop; the
         // flag alone cannot wake it.
         mSocket.close();
@@ -73,8 +72,6 @@ public class WndrDiscover extends Plugin {
     Log.i("WDiscovery", "Start Discover");
     // (3-1) Create the UDP socket
     try {
-      InetAddress mcastaddr = InetAddress.getByName(multiGroup);
-
       mSocket = new DatagramSocket(WNDR_DISCOVER_PORT, InetAddress.getByName("0.0.0.0"));
       mSocket.setBroadcast(true);
     } catch (Exception e) {
@@ -136,14 +133,14 @@ public class WndrDiscover extends Plugin {
       // The command
       JSONObject command = new JSONObject();
       try {
-        InetAddress mcastaddr = InetAddress.getByName(System.getProperty("wndr.broadcast", "255.255.255.255"));
+        InetAddress broadcastAddr = InetAddress.getByName(System.getProperty("wndr.broadcast", "255.255.255.255"));
         command.accumulate("command", "search");
         command.accumulate("target", "all");
         command.accumulate("protocol", "wremote-bcast:v0.1");
         command.accumulate("version", "0.1");
 
         String contentToSend = command.toString();
-        DatagramPacket pkt = new DatagramPacket(contentToSend.getBytes(), contentToSend.getBytes().length, mcastaddr, WNDR_DISCOVER_PORT);
+        DatagramPacket pkt = new DatagramPacket(contentToSend.getBytes(), contentToSend.getBytes().length, broadcastAddr, WNDR_DISCOVER_PORT);
 
         // Send a request
         mSocket.send(pkt);
