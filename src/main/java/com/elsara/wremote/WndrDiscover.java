@@ -70,7 +70,7 @@ public class WndrDiscover extends Plugin {
 
   private void __startDiscover() {
     Log.i("WDiscovery", "Start Discover");
-    // (3-1) Create the UDP socket
+    // Create the UDP socket
     try {
       mSocket = new DatagramSocket(WNDR_DISCOVER_PORT, InetAddress.getByName("0.0.0.0"));
       mSocket.setBroadcast(true);
@@ -79,7 +79,7 @@ public class WndrDiscover extends Plugin {
       return;
     }
 
-    // (3-2) Create a thread for receiving.
+    // Create a thread for receiving.
     // Receiver implementation
     mServerThread = new Thread(new Runnable() {
       public void run() {
@@ -116,7 +116,7 @@ public class WndrDiscover extends Plugin {
     isStopServer = false;
     mServerThread.start();
 
-    // (3-3) Process the timer to send discovery task
+    // Process the timer to send discovery task
     mTask = new DiscoverTask();
     mTimer = new Timer(true);
     // The first search goes out at once, then every 2000 ms; the daemon timer does not keep the
