@@ -19,7 +19,6 @@ import org.json.JSONObject;
 @NativePlugin
 public class WndrDiscover extends Plugin {
 
-  final static  String     multiGroup = "236.255.255.219";
   static final int MAX_UDP_DATAGRAM_LEN = 1500;
   static final int WNDR_DISCOVER_PORT = 9400;
 
